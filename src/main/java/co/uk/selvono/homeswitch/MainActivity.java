@@ -221,10 +221,10 @@ public class MainActivity extends AppCompatActivity {
         } else {
             mCvRateLimit.setVisibility(View.VISIBLE);
             alertNewVersion();
-            setPrefFailsSinceSuccess(getPrefFailsSinceSuccess() + 1);
             Snackbar.make(parentView, "Not enough time has passed since the last attempt.",
                     Snackbar.LENGTH_LONG).
                     setAction("Try again", tryAgain()).show();
+            setPrefFailsSinceSuccess(getPrefFailsSinceSuccess() + 1);
         }
     }
 
@@ -410,6 +410,7 @@ public class MainActivity extends AppCompatActivity {
         if (appVersion > sLastRunVersion) {
             showChangelog();
         }
+        sLastRunVersion = appVersion;
         settings.edit().putInt("LAST_RUN_VERSION", getCurrentVersion()).commit();
     }
 
