@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,8 +72,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the Snackbars shown so far, from this activity or an earlier one, slide in and out. */
+    private static <T extends View> T snackbar(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity.findViewById(id);
+    }
+
     private static String snackbarText(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+        TextView text = snackbar(activity, R.id.snackbar_text);
+        return text.getText().toString();
+    }
+
+    private static void snackbarAction(Activity activity) {
+        snackbar(activity, R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Phone phone(String propName, String propValue) {
@@ -113,8 +126,7 @@ public class MainActivityTest {
         openedMomentsAgo(0);
         MainActivity activity = open(MainActivity.class);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        activity.findViewById(R.id.snackbar_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        snackbarAction(activity);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         shadowOf(activity).clickMenuItem(R.id.action_changelog);
@@ -132,7 +144,7 @@ public class MainActivityTest {
         assertEquals("Not enough time has passed since the last attempt.", snackbarText(activity));
         assertEquals(1, activity.getPrefFailsSinceSuccess());
 
-        activity.findViewById(R.id.snackbar_action).performClick();
+        snackbarAction(activity);
         assertEquals(2, activity.getPrefFailsSinceSuccess());
 
         prefs.edit().putLong("LAST_USED", System.currentTimeMillis() - 6000).commit();
@@ -169,7 +181,7 @@ public class MainActivityTest {
                 closed[0] = true;
             }
         });
-        activity.findViewById(R.id.snackbar_action).performClick();
+        snackbarAction(activity);
         assertTrue(closed[0]);
     }
 
@@ -208,7 +220,7 @@ public class MainActivityTest {
         phone = phone(MainActivity.propValueFireOs, "7.3");
         assertEquals(phone.getString(R.string.fireos_text), phone.mTvUnsupportedBody.getText().toString());
         assertEquals("Unable to launch preferred application picker.", snackbarText(phone));
-        phone.findViewById(R.id.snackbar_action).performClick();
+        snackbarAction(phone);
         assertEquals(Settings.ACTION_SETTINGS, started(phone).getAction());
     }
 
