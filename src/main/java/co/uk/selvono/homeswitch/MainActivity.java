@@ -43,11 +43,11 @@ public class MainActivity extends AppCompatActivity {
     private static final boolean IS_TEST_RELEASE = false;
     private static final String LAUNCHER_ALIAS_1 = ".LauncherAlias1";
     private static final String LAUNCHER_ALIAS_2 = ".LauncherAlias2";
-    static final String propValueMiui = "ro.miui.ui.version.name";
-    static final String propValueEmui = "ro.build.version.emui";
-    static final String propValueColorOs = "ro.build.version.opporom";
-    static final String propValueFireOs = "ro.build.version.fireos";
-    static final String propValueFlyme = "ro.custom.build.version";
+    static final String propNameMiui = "ro.miui.ui.version.name";
+    static final String propNameEmui = "ro.build.version.emui";
+    static final String propNameColorOs = "ro.build.version.opporom";
+    static final String propNameFireOs = "ro.build.version.fireos";
+    static final String propNameFlyme = "ro.custom.build.version";
     private static boolean isUnsupportedOS = false;
     private static boolean isMiui = false;
     private static boolean isEmui = false;
@@ -435,31 +435,31 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean getEMUI() {
-        String propValue = getPropValue(propValueEmui);
+        String propValue = getPropValue(propNameEmui);
         isEmui = (propValue.length() > 0);
         return isEmui;
     }
 
     private boolean getMIUI() {
-        String propValue = getPropValue(propValueMiui);
+        String propValue = getPropValue(propNameMiui);
         isMiui = (propValue.length() > 0);
         return isMiui;
     }
 
     private boolean getColorOS() {
-        String propValue = getPropValue(propValueColorOs);
+        String propValue = getPropValue(propNameColorOs);
         isColorOs = (propValue.length() > 0);
         return isColorOs;
     }
 
     private boolean getFireOS() {
-        String propValue = getPropValue(propValueFireOs);
+        String propValue = getPropValue(propNameFireOs);
         isFireOs = (propValue.length() > 0);
         return isFireOs;
     }
 
     private boolean getFlyme() {
-        String propValue = getPropValue(propValueFlyme);
+        String propValue = getPropValue(propNameFlyme);
         isFlyme = propValue.contains("Flyme_OS");
         return isFlyme;
     }

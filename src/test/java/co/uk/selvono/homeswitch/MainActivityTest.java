@@ -189,11 +189,11 @@ public class MainActivityTest {
     public void vendorSystemsOpenTheirOwnSettingsOrSayWhatToDo() {
         ComponentName preferredList = new ComponentName("com.android.settings", PREFERRED_LIST);
         shadowOf(pm).addActivityIfNotPresent(preferredList);
-        Phone phone = phone(MainActivity.propValueMiui, "V14");
+        Phone phone = phone(MainActivity.propNameMiui, "V14");
         assertEquals(PREFERRED_LIST, started(phone).getComponent().getClassName());
         assertTrue(phone.isFinishing());
 
-        phone = phone(MainActivity.propValueEmui, "EmotionUI_9.1");
+        phone = phone(MainActivity.propNameEmui, "EmotionUI_9.1");
         assertEquals(View.VISIBLE, phone.findViewById(R.id.cvUnsupported).getVisibility());
         assertEquals(phone.getString(R.string.emui_title), phone.mTvUnsupportedTitle.getText().toString());
         assertEquals(PREFERRED_LIST, started(phone).getComponent().getClassName());
@@ -206,18 +206,18 @@ public class MainActivityTest {
         IntentFilter filter = new IntentFilter(Settings.ACTION_HOME_SETTINGS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(pm).addIntentFilterForActivity(homeSettings, filter);
-        phone = phone(MainActivity.propValueColorOs, "V13");
+        phone = phone(MainActivity.propNameColorOs, "V13");
         assertEquals(Settings.ACTION_HOME_SETTINGS, started(phone).getAction());
 
         shadowOf(pm).removeActivity(homeSettings);
-        phone = phone(MainActivity.propValueFlyme, "Flyme_OS 8");
+        phone = phone(MainActivity.propNameFlyme, "Flyme_OS 8");
         assertEquals(phone.getString(R.string.flyme_text), phone.mTvUnsupportedBody.getText().toString());
         assertEquals(1, phone.getPrefFailsSinceSuccess());
         assertNull(started(phone));
         click(phone, "Open home settings");
         assertEquals(Settings.ACTION_SETTINGS, started(phone).getAction());
 
-        phone = phone(MainActivity.propValueFireOs, "7.3");
+        phone = phone(MainActivity.propNameFireOs, "7.3");
         assertEquals(phone.getString(R.string.fireos_text), phone.mTvUnsupportedBody.getText().toString());
         assertEquals("Unable to launch preferred application picker.", snackbarText(phone));
         snackbarAction(phone);
