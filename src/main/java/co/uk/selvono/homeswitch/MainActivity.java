@@ -288,15 +288,16 @@ public class MainActivity extends AppCompatActivity {
             ComponentName alias1 = new ComponentName(p, p + LAUNCHER_ALIAS_1);
             ComponentName alias2 = new ComponentName(p, p + LAUNCHER_ALIAS_2);
             // Swap which launcher alias is enabled so the system forgets the default home app
-            int curEnabled;
+            int alias1State;
             if (pm.getComponentEnabledSetting(alias1) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-                curEnabled = 1;
+                alias1State = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
             } else {
-                curEnabled = 2;
+                alias1State = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
             }
 
-            pm.setComponentEnabledSetting(alias1, curEnabled, PackageManager.DONT_KILL_APP);
-            pm.setComponentEnabledSetting(alias2, 3 - curEnabled, PackageManager.DONT_KILL_APP);
+            pm.setComponentEnabledSetting(alias1, alias1State, PackageManager.DONT_KILL_APP);
+            pm.setComponentEnabledSetting(alias2, PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    + PackageManager.COMPONENT_ENABLED_STATE_DISABLED - alias1State, PackageManager.DONT_KILL_APP);
             pm.clearPackagePreferredActivities(p);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_MAIN);
