@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void thanksSnackbar(String mMessage) {
         Snackbar snackbar = Snackbar.make(parentView, mMessage, Snackbar.LENGTH_LONG);
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_accent_24dp, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         snackbar.show();
